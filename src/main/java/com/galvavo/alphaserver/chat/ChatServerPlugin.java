@@ -94,8 +94,8 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 			Socket s = null;
 			while ((s = server.accept()) != null) {
 				ct = new ChatClientThread(this, s);
-				ct.start();
 				clients.addElement(ct);
+				ct.start();
 			}
 		} catch (Exception e) {
 			final String message = e.getMessage();
@@ -208,7 +208,7 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 			}
 		}
 
-		if (empty) {
+		if (empty && roomID != 0) {
 			releaseRoomId(roomID);
 		}
 	}
