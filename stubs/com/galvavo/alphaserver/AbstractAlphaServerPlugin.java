@@ -28,6 +28,4 @@ public abstract class AbstractAlphaServerPlugin {
 	public abstract String getPluginName();
 
 	public abstract String activate( Socket s, String firstPackage );
-
-	public abstract void deactivate();
 }
