@@ -157,6 +157,6 @@ public final class ChatClientThread extends Thread {
 				continue;
 			break;
 		}
-		roomIds.removeElementAt(i);
+		if (i < roomIds.size()) roomIds.removeElementAt(i);
 	}
 }

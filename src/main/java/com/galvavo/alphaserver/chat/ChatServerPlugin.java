@@ -70,9 +70,9 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 		//get file
 		try {
 			File f = new File(pds.getBasePath() + "chatplugin.properties");
-			InputStream propIn = new FileInputStream(f);
-			properties.load(propIn);
-			propIn.close();
+			try (InputStream propIn = new FileInputStream(f)) {
+				properties.load(propIn);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			
@@ -161,55 +161,57 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 	 * @param roomID
 	 *            the id of the room
 	 */
-	public final synchronized void sendRoomList( int roomID ) {
-		boolean empty = true;
-		for (int i = 0; i < clients.size(); i++) {
-			if (((ChatClientThread) clients.elementAt(i))
-					.isInRoom(roomID)) {
-				empty = false;
+	public final void sendRoomList( int roomID ) {
+		synchronized (ChatServerPlugin.class) {
+			boolean empty = true;
+			for (int i = 0; i < clients.size(); i++) {
+				if (((ChatClientThread) clients.elementAt(i))
+						.isInRoom(roomID)) {
+					empty = false;
 
-				StringBuffer sb = new StringBuffer("beginNewList:" + roomID
-						+ "\n");
-				ChatClientThread iAt = null;
-				for (int j = 0; j < clients.size(); j++) {
-					iAt = (ChatClientThread) clients.elementAt(j);
-					if (iAt.isInRoom(roomID)) {
-						for (int k = j + 1; k < clients.size(); k++) {
-							if (iAt.sessionId == ((ChatClientThread) clients
-									.elementAt(k)).sessionId) {
-								clients.removeElementAt(j);
-								j = k;
+					StringBuffer sb = new StringBuffer("beginNewList:" + roomID
+							+ "\n");
+					ChatClientThread iAt = null;
+					for (int j = 0; j < clients.size(); j++) {
+						iAt = (ChatClientThread) clients.elementAt(j);
+						if (iAt.isInRoom(roomID)) {
+							for (int k = j + 1; k < clients.size(); k++) {
+								if (iAt.sessionId == ((ChatClientThread) clients
+										.elementAt(k)).sessionId) {
+									clients.setElementAt(clients.elementAt(k), j);
+									clients.removeElementAt(k--);
+								}
 							}
+							sb.append("addChatter:");
+							sb.append(roomID + "" + "#");
+							sb.append(iAt.sessionId);
+							sb.append('#');
+							// Mark the receiving client's own entry.
+							if (iAt.sessionId == ((ChatClientThread) clients
+									.elementAt(i)).sessionId) {
+								sb.append(">");
+							}
+							sb.append(iAt.userName);
+							sb.append("\n");
 						}
-						sb.append("addChatter:");
-						sb.append(roomID + "" + "#");
-						sb.append(iAt.sessionId);
-						sb.append('#');
-						// Mark the receiving client's own entry.
-						if (iAt.sessionId == ((ChatClientThread) clients
-								.elementAt(i)).sessionId) {
-							sb.append(">");
-						}
-						sb.append(iAt.userName);
-						sb.append("\n");
+					}
+
+					sb.append("endNewList:" + roomID + "\n");
+					String message = sb.toString();
+					try {
+						((ChatClientThread) clients.elementAt(i))
+								.output.print(message);
+						((ChatClientThread) clients.elementAt(i))
+								.output.flush();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
-
-				sb.append("endNewList:" + roomID + "\n");
-				String message = sb.toString();
-				try {
-					((ChatClientThread) clients.elementAt(i))
-							.output.print(message);
-					((ChatClientThread) clients.elementAt(i))
-							.output.flush();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
 			}
-		}
 
-		if (empty && roomID != 0) {
-			releaseRoomId(roomID);
+			if (empty && roomID != 0) {
+				releaseRoomId(roomID);
+			}
 		}
 	}
 
@@ -220,23 +222,26 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 	 *            the ID to get the corresponding client from the vector-array
 	 */
 	public final void removeClient( long sessionID, boolean needed ) {
-		int i = 0;
-		while ((i < clients.size())
-				&& (((ChatClientThread) clients.elementAt(i)).sessionId != sessionID)) {
-			i++;
-		}
-		if (i == clients.size()) {
-			return;
-		} else {
-			logger.finer("User "+sessionID+" disconnected.");
-			if (needed) {
-				((ChatClientThread) clients.elementAt(i)).output
-						.println("disconnect accepted");
+		synchronized (ChatServerPlugin.class) {
+			int i = 0;
+			while ((i < clients.size())
+					&& (((ChatClientThread) clients.elementAt(i)).sessionId != sessionID)) {
+				i++;
 			}
-			clients.removeElementAt(i);
+			if (i == clients.size()) {
+				return;
+			} else {
+				logger.finer("User "+sessionID+" disconnected.");
+				if (needed) {
+					((ChatClientThread) clients.elementAt(i)).output
+							.println("disconnect accepted");
+				}
+				((ChatClientThread) clients.elementAt(i)).output.close();
+				clients.removeElementAt(i);
 
-			cleanupRoomIds();
-			sendRoomList(0);
+				cleanupRoomIds();
+				sendRoomList(0);
+			}
 		}
 	}
 
@@ -260,7 +265,7 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 	 * @param sessionID
 	 *            the ID to get the corresponding client from the vector-array.
 	 */
-	public static void refuseClient( long sessionID ) {
+	public static synchronized void refuseClient( long sessionID ) {
 		int i = 0;
 		while ((i < clients.size())
 				&& (((ChatClientThread) clients.elementAt(i)).sessionId != sessionID)) {
@@ -272,27 +277,30 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 			logger.finer("User "+sessionID+" refused.");
 			((ChatClientThread) clients.elementAt(i)).output
 					.println("Connection refused");
+			((ChatClientThread) clients.elementAt(i)).output.close();
 			clients.removeElementAt(i);
 		}
 	}
 
 	public void handleTimeElapsed( SimpleTimer timer ) {
-		for (int i = 0; i < clients.size(); i++) {
-			try {
-				ChatClientThread currentThread = (ChatClientThread) clients
-						.elementAt(i);
-				if (currentThread.missedPings < 6) {
-					currentThread.output.println("ping");
-					currentThread.output.flush();
-					currentThread.incrementMissedPings();
-				} else {
-					//Timeout
-					logger.finer("Timeout for user: "+currentThread.sessionId);
-					removeClient(currentThread.sessionId, false);
-					i--;
+		synchronized (ChatServerPlugin.class) {
+			for (int i = 0; i < clients.size(); i++) {
+				try {
+					ChatClientThread currentThread = (ChatClientThread) clients
+							.elementAt(i);
+					if (currentThread.missedPings < 6) {
+						currentThread.output.println("ping");
+						currentThread.output.flush();
+						currentThread.incrementMissedPings();
+					} else {
+						//Timeout
+						logger.finer("Timeout for user: "+currentThread.sessionId);
+						removeClient(currentThread.sessionId, false);
+						i--;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 		}
 	}
@@ -302,7 +310,7 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 	 * 
 	 * @return a new Room ID
 	 */
-	public final int allocateRoomId() {
+	public final synchronized int allocateRoomId() {
 		for (int i = 0; i < roomIdsInUse.length; i++) {
 			if (roomIdsInUse[i] == 0) {
 				roomIdsInUse[i] = 1; // Allocate

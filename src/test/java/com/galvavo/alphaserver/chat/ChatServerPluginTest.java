@@ -2,6 +2,7 @@ package com.galvavo.alphaserver.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import com.galvavo.alphaserver.PluginDataset;
 import com.galvavo.alphaserver.SessionDataset;
@@ -123,12 +124,23 @@ public class ChatServerPluginTest {
 		Client b = new Client(100, 0, 12, "ben");
 		a.list(0, "11#>anna", "12#ben");
 		b.list(0, "11#anna", "12#>ben");
+		Client c = new Client(100, 0, 13, "carl");
+		a.list(0, "11#>anna", "12#ben", "13#carl");
+		// The same session joining again takes the place of its older entry.
+		Client again = new Client(100, 0, 12, "ben");
+		a.list(0, "11#>anna", "12#ben", "13#carl");
+		again.list(0, "11#anna", "12#>ben", "13#carl");
+		again.send("disconnect");
+		assertEquals("disconnect accepted", again.read());
+		again.gone = true;
+		b.gone = true;
 	}
 
 	@Test
 	public void unknownInvitorIsRefusedAndDropped() throws Exception {
 		Client refused = new Client(999, 0, 13, "eve");
 		assertEquals("Connection refused", refused.read());
+		assertNull(refused.in.readLine());
 		refused.gone = true;
 		alone(0, 14, "anna");
 	}
@@ -178,6 +190,7 @@ public class ChatServerPluginTest {
 	@Test
 	public void closeRoomFreesEmptyRoom() throws Exception {
 		Client a = alone(0, 61, "anna");
+		a.send("closeRoom:84");
 		a.send("createNewRoom:");
 		int room = Integer.parseInt(a.read().substring("newRoom:".length()));
 		a.send("accept:" + room);
@@ -200,6 +213,7 @@ public class ChatServerPluginTest {
 		b.list(0, "71#anna", "72#>ben");
 		b.send("disconnect");
 		assertEquals("disconnect accepted", b.read());
+		assertNull(b.in.readLine());
 		b.gone = true;
 		a.list(0, "71#>anna");
 	}
