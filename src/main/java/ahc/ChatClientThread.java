@@ -51,7 +51,7 @@ public final class ChatClientThread extends Thread {
 					return;
 				}
 				if (line.charAt(0) == '#') {
-					int roomId = Integer.parseInt(line.substring(1, (line.substring(1)).indexOf("#") + 1));
+					int roomId = Integer.parseInt(line.substring(1, line.substring(1).indexOf("#") + 1));
 					ChatServerPlugin.broadcastToRoom(roomId, line);
 				} else {
 					handleMessage(line);

@@ -125,7 +125,7 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 		for (int i = 0; i < clients.size(); i++) {
 			ChatClientThread clientT = (ChatClientThread) clients
 					.elementAt(i);
-			if (((ChatClientThread) clients.elementAt(i)).sessionId == invitedSessionId) {
+			if (clientT.sessionId == invitedSessionId) {
 				clientT.output.println(message);
 				clientT.output.flush();
 			}
@@ -183,7 +183,7 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 								}
 							}
 							sb.append("addChatter:");
-							sb.append(roomID + "" + "#");
+							sb.append(roomID + "#");
 							sb.append(iAt.sessionId);
 							sb.append('#');
 							// Mark the receiving client's own entry.
