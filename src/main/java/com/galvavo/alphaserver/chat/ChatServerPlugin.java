@@ -98,9 +98,7 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 				ct.start();
 			}
 		} catch (Exception e) {
-			final String message = e.getMessage();
-			final int index = message.indexOf("Address already in use");
-			if (index >= 0) {
+			if (e.getMessage().indexOf("Address already in use") >= 0) {
 				System.out.println("Address already in use: " + p);
 				return;
 			}
