@@ -153,9 +153,7 @@ public final class ChatClientThread extends Thread {
 	private void removeRoom( int toClose ) {
 		int i;
 		for (i = 0; i < roomIds.size(); i++) {
-			if (((Integer) roomIds.elementAt(i)).intValue() != toClose)
-				continue;
-			break;
+			if (((Integer) roomIds.elementAt(i)).intValue() == toClose) break;
 		}
 		if (i < roomIds.size()) roomIds.removeElementAt(i);
 	}
