@@ -66,8 +66,8 @@ public final class ChatClientThread extends Thread {
 	}
 
 	private void handleMessage( String line ) {
-		String tokens = line.toLowerCase();
-		if (tokens.startsWith("connect:")) {
+		String lowerCaseLine = line.toLowerCase();
+		if (lowerCaseLine.startsWith("connect:")) {
 			StringTokenizer tok = new StringTokenizer(line, ":;");
 			tok.nextElement();
 			long invitorSessionId = Long.parseLong((String) tok.nextElement());
@@ -84,19 +84,19 @@ public final class ChatClientThread extends Thread {
 			} else {
 				m_Plugin.sendRoomList(roomId);
 			}
-		} else if (tokens.startsWith("createnewroom:")) {
+		} else if (lowerCaseLine.startsWith("createnewroom:")) {
 
 			int roomId = m_Plugin.allocateRoomId();
 
 			output.println("newRoom:" + roomId);
 			output.flush();
-		} else if (tokens.startsWith("closeroom:")) {
+		} else if (lowerCaseLine.startsWith("closeroom:")) {
 			int colonPos = line.indexOf(':') + 1;
 			int toClose = Integer.parseInt(line.substring(colonPos));
 			removeRoom(toClose);
 
 			m_Plugin.sendRoomList(toClose);
-		} else if (tokens.startsWith("invite:")) {
+		} else if (lowerCaseLine.startsWith("invite:")) {
 			StringTokenizer tok = new StringTokenizer(line, ":;");
 			tok.nextElement(); // "invite"
 			String roomId = (String) tok.nextElement();
@@ -106,7 +106,7 @@ public final class ChatClientThread extends Thread {
 				ChatServerPlugin.sendToSession(invitedSessionId, "invite:0;"
 						+ roomName + ";" + roomId + ";" + invitedSessionId);
 			}
-		} else if (tokens.startsWith("accept")) {
+		} else if (lowerCaseLine.startsWith("accept")) {
 			StringTokenizer tok = new StringTokenizer(line, ":;");
 			tok.nextElement(); // "accept"
 
@@ -114,11 +114,11 @@ public final class ChatClientThread extends Thread {
 
 			roomIds.add(new Integer(roomId));
 			m_Plugin.sendRoomList(roomId);
-		} else if (tokens.startsWith("disconnect")) {
+		} else if (lowerCaseLine.startsWith("disconnect")) {
 			this.m_Plugin.removeClient(sessionId, true);
 		}
 		//Liveness detection
-		else if (tokens.startsWith("alive")) {
+		else if (lowerCaseLine.startsWith("alive")) {
 			missedPings = 0;
 		}
 	}
