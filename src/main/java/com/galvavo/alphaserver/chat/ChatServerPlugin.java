@@ -169,12 +169,12 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 
 					StringBuffer sb = new StringBuffer("beginNewList:" + roomID
 							+ "\n");
-					ChatClientThread iAt = null;
+					ChatClientThread member = null;
 					for (int j = 0; j < clients.size(); j++) {
-						iAt = (ChatClientThread) clients.elementAt(j);
-						if (iAt.isInRoom(roomID)) {
+						member = (ChatClientThread) clients.elementAt(j);
+						if (member.isInRoom(roomID)) {
 							for (int k = j + 1; k < clients.size(); k++) {
-								if (iAt.sessionId == ((ChatClientThread) clients
+								if (member.sessionId == ((ChatClientThread) clients
 										.elementAt(k)).sessionId) {
 									clients.setElementAt(clients.elementAt(k), j);
 									clients.removeElementAt(k--);
@@ -182,14 +182,14 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 							}
 							sb.append("addChatter:");
 							sb.append(roomID + "#");
-							sb.append(iAt.sessionId);
+							sb.append(member.sessionId);
 							sb.append('#');
 							// Mark the receiving client's own entry.
-							if (iAt.sessionId == ((ChatClientThread) clients
+							if (member.sessionId == ((ChatClientThread) clients
 									.elementAt(i)).sessionId) {
 								sb.append(">");
 							}
-							sb.append(iAt.userName);
+							sb.append(member.userName);
 							sb.append("\n");
 						}
 					}
