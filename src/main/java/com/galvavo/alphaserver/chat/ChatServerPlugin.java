@@ -219,7 +219,7 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 	 * @param sessionID
 	 *            the ID to get the corresponding client from the vector-array
 	 */
-	public final void removeClient( long sessionID, boolean needed ) {
+	public final void removeClient( long sessionID, boolean confirm ) {
 		synchronized (ChatServerPlugin.class) {
 			int i = 0;
 			while ((i < clients.size())
@@ -230,7 +230,7 @@ public class ChatServerPlugin extends AbstractAlphaServerPlugin implements
 				return;
 			} else {
 				logger.finer("User "+sessionID+" disconnected.");
-				if (needed) {
+				if (confirm) {
 					((ChatClientThread) clients.elementAt(i)).output
 							.println("disconnect accepted");
 				}
